@@ -55,6 +55,7 @@ class MainActivity : AppCompatActivity() {
     private var fileUploadCallback: ValueCallback<Array<Uri>>? = null
     private var cameraCaptureUri: Uri? = null
     private var pendingPermissionRequest: PermissionRequest? = null
+    private var pendingPermissionGrant: Array<String> = emptyArray()
 
     private var pendingGeolocationOrigin: String? = null
     private var pendingGeolocationCallback: GeolocationPermissions.Callback? = null
@@ -141,7 +142,7 @@ class MainActivity : AppCompatActivity() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             val req = pendingPermissionRequest
             pendingPermissionRequest = null
-            if (granted && req != null) req.grant(req.resources) else {
+            if (granted && req != null) req.grant(pendingPermissionGrant) else {
                 req?.deny()
                 Toast.makeText(this, R.string.camera_permission_denied, Toast.LENGTH_SHORT).show()
             }
@@ -665,6 +666,7 @@ class MainActivity : AppCompatActivity() {
             // cameraPermissionLauncher.
             if (PermissionRequest.RESOURCE_VIDEO_CAPTURE in toGrant && !hasCameraPermission()) {
                 pendingPermissionRequest = request
+                pendingPermissionGrant = toGrant
                 cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
             } else {
                 request.grant(toGrant)

@@ -60,6 +60,7 @@ class LanPrinterManager {
      * 构建测试页字节（ISO-8859-1 编码）。
      */
     private fun buildTestPage(): ByteArray {
-        return "".toByteArray(Charsets.ISO_8859_1)
+        // ESC @ initialises, ESC d 4 feeds four lines, GS V 1 cuts.
+        return "\u001B@Elnomex POS\nLAN printer test\n\u001Bd\u0004\u001DV\u0001".toByteArray(Charsets.ISO_8859_1)
     }
 }

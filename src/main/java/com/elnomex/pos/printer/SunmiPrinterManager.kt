@@ -75,7 +75,8 @@ class SunmiPrinterManager(private val context: Context) {
      * 发送测试页（ISO-8859-1 编码）。
      */
     fun test(): PrinterResult {
-        val testData = "".toByteArray(Charsets.ISO_8859_1)
+        // ESC @ initialises, ESC d 4 feeds four lines.
+        val testData = "\u001B@Elnomex POS\nSunmi printer test\n\u001Bd\u0004".toByteArray(Charsets.ISO_8859_1)
         return print(testData)
     }
 }
