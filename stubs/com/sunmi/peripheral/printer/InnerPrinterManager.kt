@@ -3,14 +3,27 @@
 package com.sunmi.peripheral.printer
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 
-/** Binds to the in-process [printer] at once; the real SDK binds the device's printer service. */
+/**
+ * Binds to the in-process [printer]; as with the real SDK's service binding, the callback is
+ * answered later on the main thread.
+ */
 class InnerPrinterManager private constructor() {
     val printer = SunmiPrinterService()
 
+    private var bound: InnerPrinterCallback? = null
+
     fun bindService(context: Context, callback: InnerPrinterCallback): Boolean {
-        callback.onConnected(printer)
+        bound = callback
+        Handler(Looper.getMainLooper()).post { callback.onConnected(printer) }
         return true
+    }
+
+    /** The printer service goes away, as when its process dies; the app must bind again. */
+    fun disconnect() {
+        bound?.onDisconnected()
     }
 
     companion object {

@@ -2,6 +2,7 @@ package com.elnomex.pos
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -59,6 +60,9 @@ class MainActivity : AppCompatActivity() {
 
     private var pendingGeolocationOrigin: String? = null
     private var pendingGeolocationCallback: GeolocationPermissions.Callback? = null
+
+    // Set while the error view shows, so the failed load's onPageFinished keeps it up.
+    private var mainFrameFailed = false
 
     // ── Native menu ──
     private var threeFingerDownAt = 0L
@@ -353,6 +357,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showError(show: Boolean) {
+        mainFrameFailed = show
         binding.errorView.visibility = if (show) View.VISIBLE else View.GONE
         // The error view replaces the spinner.
         if (show) showLoading(false)
@@ -481,7 +486,10 @@ class MainActivity : AppCompatActivity() {
         override fun onPageFinished(view: WebView, url: String?) {
             super.onPageFinished(view, url)
             showLoading(false)
-            showError(false)
+            // onPageFinished follows onReceivedError for the same load; the next page finished
+            // hides the error view again.
+            showError(mainFrameFailed)
+            mainFrameFailed = false
 
             // Re-apply the viewport override after load.
             view.evaluateJavascript(getViewportScript(), null)
@@ -624,7 +632,11 @@ class MainActivity : AppCompatActivity() {
             // subdomains open outside.
             val serverHost = Uri.parse(Prefs.getServerUrl(this@MainActivity)).host
             if (url.host != serverHost) {
-                startActivity(Intent(Intent.ACTION_VIEW, url))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, url))
+                } catch (e: ActivityNotFoundException) {
+                    // No installed app opens the link; the page stays as it is.
+                }
                 return true
             }
             return false

@@ -122,9 +122,12 @@ class MainActivityTest {
             override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         })
+        shadow.webViewClient.onPageFinished(activity.web, admin)
         assertEquals(View.VISIBLE, activity.view(R.id.errorView).visibility)
         activity.view(R.id.btnRetry).performClick()
         assertEquals(1, shadow.reloadInvocations)
+        assertEquals(View.GONE, activity.view(R.id.errorView).visibility)
+        shadow.webViewClient.onPageFinished(activity.web, admin)
         assertEquals(View.GONE, activity.view(R.id.errorView).visibility)
 
         activity.web.loadUrl("https://pos.example.test/orders")
@@ -150,6 +153,7 @@ class MainActivityTest {
         client.onReceivedHttpError(activity.web, request(admin), status(404))
         assertEquals(View.GONE, errorView.visibility)
         client.onReceivedHttpError(activity.web, request(admin), status(500))
+        client.onPageFinished(activity.web, admin)
         assertEquals(View.VISIBLE, errorView.visibility)
 
         activity.view(R.id.btnRetry).performClick()
@@ -334,6 +338,8 @@ class MainActivityTest {
         val outside = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, outside.action)
         assertEquals("https://help.example.org/faq", outside.dataString)
+        shadowOf(app).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(activity.web, request("mailto:orders@example.org")))
         assertFalse(client.shouldOverrideUrlLoading(activity.web, request("https://pos.example.test/orders")))
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)

@@ -84,5 +84,9 @@ class PrinterTest {
         bridge.printSunmiReceipt("s3", "not base64!")
         assertEquals("window.elnomex._resolve('s3', false, null, 'Invalid print data')", settled("s3"))
         assertEquals(jobs, printed.size)
+
+        InnerPrinterManager.getInstance().disconnect()
+        bridge.printSunmiReceipt("s4", Base64.encodeToString(receipt, Base64.NO_WRAP))
+        assertEquals("window.elnomex._resolve('s4', true, 'success', null)", settled("s4"))
     }
 }

@@ -21,7 +21,9 @@ class SunmiPrinterManager(private val context: Context) {
     @Volatile
     private var service: SunmiPrinterService? = null
 
-    private val connected = CountDownLatch(1)
+    // Renewed on each disconnect, so that the next bind waits for its own connection.
+    @Volatile
+    private var connected = CountDownLatch(1)
 
     private val callback = object : InnerPrinterCallback() {
         override fun onConnected(printerService: SunmiPrinterService) {
@@ -30,6 +32,7 @@ class SunmiPrinterManager(private val context: Context) {
         }
 
         override fun onDisconnected() {
+            connected = CountDownLatch(1)
             service = null
         }
     }
