@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity() {
     private var pendingGeolocationOrigin: String? = null
     private var pendingGeolocationCallback: GeolocationPermissions.Callback? = null
 
-    // Set while the error view shows, so the failed load's onPageFinished keeps it up.
+    // Set by showing the error view, until the failed load's onPageFinished keeps it up.
     private var mainFrameFailed = false
 
     // ── Native menu ──
