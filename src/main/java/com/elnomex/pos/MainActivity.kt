@@ -39,6 +39,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
+import com.elnomex.pos.bridge.BridgeScript
 import com.elnomex.pos.bridge.ElnomexBridge
 import com.elnomex.pos.databinding.ActivityMainBinding
 import com.elnomex.pos.update.AndroidUpdateManager
@@ -514,82 +515,7 @@ class MainActivity : AppCompatActivity() {
 })();""") { result -> Log.d("ElnomexWeb", "onPageFinished init: $result") }
 
             // Inject the window.elnomex JS API on top of the elnomexNative interface.
-            view.evaluateJavascript("""
-(function(){
-    if (window.elnomex) return;   // 已注入（避免重复）
-    var seq = 0;
-    var cb = {};
-    window.elnomex = {
-        // ── 同步方法 ──
-        getVersion: function() {
-            return JSON.parse(window.elnomexNative.getVersion());
-        },
-        // 机器级设备身份（Device Identity Contract v1）：返回设备 UUID 字符串
-        getDeviceId: function() {
-            return window.elnomexNative.getDeviceId();
-        },
-        // ── 异步方法基础设施（第二阶段启用）──
-        _cb: cb,
-        _call: function(method) {
-            var args = Array.prototype.slice.call(arguments, 1);
-            return new Promise(function(resolve, reject){
-                var id = 'cb' + (++seq);
-                cb[id] = { resolve: resolve, reject: reject };
-                args.unshift(id);
-                try {
-                    window.elnomexNative[method].apply(window.elnomexNative, args);
-                } catch (e) {
-                    delete cb[id];
-                    reject(e);
-                }
-            });
-        },
-        _resolve: function(id, ok, result, error) {
-            var c = cb[id];
-            if (!c) return;
-            delete cb[id];
-            ok ? c.resolve(result) : c.reject(new Error(error || 'bridge error'));
-        },
-        // ── 诊断：屏幕 / CSS 像素 / 触控指标（排查 Android POS 缩放问题）──
-        getDiag: function() {
-            var vv = window.visualViewport || {};
-            var meta = document.querySelector('meta[name=viewport]');
-            return {
-                screenWidth: screen.width,
-                screenHeight: screen.height,
-                innerWidth: window.innerWidth,          // 网页排版的逻辑像素宽度（关键）
-                innerHeight: window.innerHeight,
-                devicePixelRatio: window.devicePixelRatio,
-                visualViewportWidth: vv.width || null,
-                visualViewportHeight: vv.height || null,
-                isTouch: ('ontouchstart' in window) || navigator.maxTouchPoints > 0,
-                maxTouchPoints: navigator.maxTouchPoints,
-                viewportMeta: meta ? meta.content : '(none)',
-                userAgent: navigator.userAgent
-            };
-        },
-        // ── LAN 打印机测试打印（第一阶段）──
-        // 返回 Promise<{ok:boolean, message:string}>，由原生 testLanPrinter 回调
-        testLanPrinter: function(ip, port) {
-            return window.elnomex._call('testLanPrinter', String(ip), Number(port) || 9100);
-        },
-        // ── LAN 收据打印（第二阶段）──
-        // bytesBase64：由 lan-print.js 的 encodeEscPos 编码字节 + bytesToBase64 生成
-        // 返回 Promise，由原生 printReceipt 回调
-        printReceipt: function(ip, port, bytesBase64) {
-            return window.elnomex._call('printReceipt', String(ip), Number(port) || 9100, String(bytesBase64));
-        },
-        // ── Sunmi V2 Pro built-in printer ──
-        // Receives ESC/POS bytes produced by the shared web receipt builder.
-        testSunmiPrinter: function() {
-            return window.elnomex._call('testSunmiPrinter');
-        },
-        printSunmiReceipt: function(bytesBase64) {
-            return window.elnomex._call('printSunmiReceipt', String(bytesBase64));
-        }
-    };
-})();
-    """, null)
+            view.evaluateJavascript(BridgeScript.BOOTSTRAP, null)
 
             // Fired last so listeners find window.elnomex already defined.
             view.evaluateJavascript("window.dispatchEvent(new Event('elnomex-native-ready'));", null)
