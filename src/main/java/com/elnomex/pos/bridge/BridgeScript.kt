@@ -27,7 +27,7 @@ object BridgeScript {
         getDeviceId: function() {
             return window.elnomexNative.getDeviceId();
         },
-        // ── 异步方法基础设施（第二阶段启用）──
+        // ── 异步方法基础设施 ──
         _cb: cb,
         _call: function(method) {
             var args = Array.prototype.slice.call(arguments, 1);
@@ -67,12 +67,12 @@ object BridgeScript {
                 userAgent: navigator.userAgent
             };
         },
-        // ── LAN 打印机测试打印（第一阶段）──
+        // ── LAN 打印机测试打印 ──
         // 返回 Promise<{ok:boolean, message:string}>，由原生 testLanPrinter 回调
         testLanPrinter: function(ip, port) {
             return window.elnomex._call('testLanPrinter', String(ip), Number(port) || 9100);
         },
-        // ── LAN 收据打印（第二阶段）──
+        // ── LAN 收据打印 ──
         // bytesBase64：由 lan-print.js 的 encodeEscPos 编码字节 + bytesToBase64 生成
         // 返回 Promise，由原生 printReceipt 回调
         printReceipt: function(ip, port, bytesBase64) {
