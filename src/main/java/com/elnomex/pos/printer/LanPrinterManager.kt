@@ -23,8 +23,7 @@ class LanPrinterManager {
      * 发送测试页到指定 IP 与端口的打印机。
      */
     fun test(ip: String, port: Int = DEFAULT_PORT): PrinterResult {
-        val testData = buildTestPage()
-        return send(ip, port, testData)
+        return send(ip, port, buildTestPage())
     }
 
     /**

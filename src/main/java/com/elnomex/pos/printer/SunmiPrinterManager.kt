@@ -79,7 +79,6 @@ class SunmiPrinterManager(private val context: Context) {
      */
     fun test(): PrinterResult {
         // ESC @ initialises, ESC d 4 feeds four lines.
-        val testData = "\u001B@Elnomex POS\nSunmi printer test\n\u001Bd\u0004".toByteArray(Charsets.ISO_8859_1)
-        return print(testData)
+        return print("\u001B@Elnomex POS\nSunmi printer test\n\u001Bd\u0004".toByteArray(Charsets.ISO_8859_1))
     }
 }

@@ -63,7 +63,7 @@ class AndroidUpdateManager(private val context: Context) {
             // A repeated version name overwrites the earlier file.
             val target = File(context.cacheDir, "updates").apply { mkdirs() }.resolve("KestrelPOS-${release.version}.apk")
             val ok = try {
-                val connection = (URL(release.url).openConnection() as HttpURLConnection).apply { connectTimeout = 15_000; readTimeout = 180_000 }
+                val connection = URL(release.url).openConnection().apply { connectTimeout = 15_000; readTimeout = 180_000 }
                 connection.inputStream.use { input -> target.outputStream().use { output -> input.copyTo(output) } }
                 // The digest is checked only after the whole file is written. On a mismatch the
                 // file is deleted, and the thrown error turns ok to false, so install never sees
