@@ -2,6 +2,7 @@ package com.elnomex.pos
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
 import android.webkit.URLUtil
 import androidx.appcompat.app.AppCompatActivity
 import com.elnomex.pos.databinding.ActivitySetupBinding
@@ -29,13 +30,13 @@ class SetupActivity : AppCompatActivity() {
             // trimEnd 防双斜杠 + 防止随手带空格
             val url = binding.editServerUrl.text.toString().trim().trimEnd('/')
             // 必须 HTTPS（排除 http/ftp/empty/其它 scheme）
-            val useful = URLUtil.isHttpsUrl(url) && url.length >= 8
-            if (!useful) {
+            val valid = URLUtil.isHttpsUrl(url) && url.length >= 8
+            if (!valid) {
                 binding.textError.text = getString(R.string.setup_invalid_url)
-                binding.textError.visibility = android.view.View.VISIBLE
+                binding.textError.visibility = View.VISIBLE
                 return@setOnClickListener
             }
-            binding.textError.visibility = android.view.View.GONE
+            binding.textError.visibility = View.GONE
             Prefs.setServerUrl(this, url)
             // finish() keeps Back from returning here, and CLEAR_TOP clears any activities above
             // an existing MainActivity in the task.
